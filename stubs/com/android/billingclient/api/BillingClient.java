@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class BillingClient {
@@ -38,7 +39,6 @@ public class BillingClient {
         int OK = 0;
         int USER_CANCELED = 1;
         int DEVELOPER_ERROR = 5;
-        int ERROR = 6;
         int ITEM_ALREADY_OWNED = 7;
         int ITEM_NOT_OWNED = 8;
     }
@@ -50,9 +50,7 @@ public class BillingClient {
     /** 仅供测试：设置已拥有的购买 */
     public static void setPurchases(Purchase... purchases) {
         ownedPurchases.clear();
-        for (Purchase purchase : purchases) {
-            ownedPurchases.add(purchase);
-        }
+        Collections.addAll(ownedPurchases, purchases);
     }
 
     public static Builder newBuilder(Context context) {

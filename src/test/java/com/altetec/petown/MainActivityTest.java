@@ -137,7 +137,7 @@ public class MainActivityTest {
         activity.mBillingManager.onPurchasesUpdated(result(BillingClient.BillingResponseCode.DEVELOPER_ERROR), null);
         assertNull(ShadowToast.getLatestToast());
 
-        activity.mBillingManager.onPurchasesUpdated(result(BillingClient.BillingResponseCode.ERROR), null);
+        activity.mBillingManager.onPurchasesUpdated(result(BillingClient.BillingResponseCode.ITEM_NOT_OWNED), null);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Payment exception"));
     }
 
