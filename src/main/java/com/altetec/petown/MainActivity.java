@@ -132,16 +132,16 @@ public class MainActivity extends Activity implements BillingManager.BillingUpda
     /**
      * 订单循环上传：立即上传，之后每period秒一次，直到服务器返回200，再从本地删除订单
      */
-    public void createOrderTimer(int period, String name, final Info info, final String orderId, final String sku) {
+    public void createOrderTimer(int period, String name, Info info, final String orderId, String sku) {
         final String orderUrl = getString(R.string.order_url);
+        final JSONObject order = new JSONObject();
+        order.put("orderId", orderId);
+        order.put("sku", sku);
+        order.put("info", info);
         final Timer timer = new Timer(name);
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                JSONObject order = new JSONObject();
-                order.put("orderId", orderId);
-                order.put("sku", sku);
-                order.put("info", info);
                 try {
                     HttpURLConnection connection = (HttpURLConnection) new URL(orderUrl).openConnection();
                     connection.setRequestMethod("POST");
