@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
 import com.alibaba.fastjson.JSON;
@@ -36,13 +37,19 @@ public class JavaCallJSActivity1 extends Activity {
                 + price
         );
 
-        webview.loadUrl("javascript:initData("
-                + JSON.toJSONString(extraData) + ","
-                + JSON.toJSONString(goodId) + ","
-                + JSON.toJSONString(secondGoodId) + ","
-                + price
-                + ")"
-        );
+        // 页面加载完成后再把数据传给页面
+        webview.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                webview.loadUrl("javascript:initData("
+                        + JSON.toJSONString(extraData) + ","
+                        + JSON.toJSONString(goodId) + ","
+                        + JSON.toJSONString(secondGoodId) + ","
+                        + price
+                        + ")"
+                );
+            }
+        });
 
         webview.loadUrl("file:///android_asset/index.html");
         // 将Js交互API与JavaScriptInterface类中的方法绑定，二者通过一个中间变量newsinfo关联

@@ -33,8 +33,10 @@ public class PaypalTest {
     public void pageShowsTheOrderAndApproveClosesTheScreen() throws Exception {
         WebView webView = screen.findViewById(R.id.saturn_pay_webprotocol);
         assertEquals("file:///android_asset/index.html", shadowOf(webView).getLastLoadedUrl());
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "file:///android_asset/index.html");
+        assertEquals("javascript:initData(\"count=2\",\"gem_60\",\"gem_60\",1990)", shadowOf(webView).getLastLoadedUrl());
         String page = new String(screen.getAssets().open("index.html").readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(page.contains("newsinfo.getJSReBack(\"onApprove:\" + orderId)"));
+        assertTrue(page.contains("newsinfo.getJSReBack(\"onApprove:\" + orderId)") && page.contains("function initData("));
 
         JavascriptSupport newsinfo = (JavascriptSupport) shadowOf(webView).getJavascriptInterface("newsinfo");
         assertEquals("o-1", newsinfo.setOrder());
