@@ -23,7 +23,7 @@ public class JavaCallJSActivity1 extends Activity {
         instance = this;
         setContentView(R.layout.saturn_paypal_webview_content);
 
-        webview = (WebView) findViewById(R.id.saturn_pay_webprotocol);
+        webview = findViewById(R.id.saturn_pay_webprotocol);
 
         //启用 JavaScript
         webview.getSettings().setJavaScriptEnabled(true);
@@ -57,7 +57,7 @@ public class JavaCallJSActivity1 extends Activity {
         webview.addJavascriptInterface(jss, "newsinfo");// newsinfo,此名称在h5页面要同步生成
         webview.setWebChromeClient(new WebChromeClient());
 
-        LinearLayout back = (LinearLayout) findViewById(R.id.saturn_p_back);//返回
+        LinearLayout back = findViewById(R.id.saturn_p_back);//返回
         back.setOnClickListener(btnClickListener);
     }
 
