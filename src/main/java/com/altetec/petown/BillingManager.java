@@ -124,7 +124,6 @@ public class BillingManager implements PurchasesUpdatedListener, LifecycleObserv
         executeServiceRequest(new Runnable() {
             @Override
             public void run() {
-                final long time = System.currentTimeMillis();
                 //判断BillingClient 是否为空
                 if (mBillingClient == null || !mBillingClient.isReady()) {
                     Log.w(TAG, "mBillingClient = null");
@@ -263,12 +262,11 @@ public class BillingManager implements PurchasesUpdatedListener, LifecycleObserv
      * Start a purchase flow
      */
     public void initiatePurchaseFlow(final SkuDetails skuDetails, String extraInfo, int payCode) {
-        final String developerPayload = extraInfo;
         executeServiceRequest(new Runnable() {
             @Override
             public void run() {
                 Log.w(TAG, "发起订单购买");
-                infoBilling = JSON.parseObject(developerPayload, Info.class);
+                infoBilling = JSON.parseObject(extraInfo, Info.class);
                 newPayCode = payCode;
                 BillingFlowParams.Builder builder = BillingFlowParams.newBuilder();
                 builder.setSkuDetails(skuDetails);
@@ -290,12 +288,11 @@ public class BillingManager implements PurchasesUpdatedListener, LifecycleObserv
      *商品订单 发起订单调用（ProductDetails接口）
      */
     public void initiatePurchaseFlowV5(final ProductDetails skuDetails, String extraInfo, int payCode) {
-        final String developerPayload = extraInfo;
         executeServiceRequest(new Runnable() {
             @Override
             public void run() {
                 Log.w(TAG, "发起订单购买");
-                infoBilling = JSON.parseObject(developerPayload, Info.class);
+                infoBilling = JSON.parseObject(extraInfo, Info.class);
                 newPayCode = payCode;
                 ImmutableList productDetailsParamsList =
                         ImmutableList.of(

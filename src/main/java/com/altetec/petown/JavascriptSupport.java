@@ -52,12 +52,9 @@ public class JavascriptSupport {
     public void getJSReBack(String jsparam) {
         //使用参数
         Log.e("paypal_js", "js返回的数据：" + jsparam);
-        String str = jsparam;
-        if(str.startsWith("onApprove:")){
-            if(str.startsWith("onApprove:")) {
-                //结束当前界面
-                JavaCallJSActivity1.instance.finish();
-            }
+        if(jsparam.startsWith("onApprove:")) {
+            //结束当前界面
+            JavaCallJSActivity1.instance.finish();
         }
     }
 
