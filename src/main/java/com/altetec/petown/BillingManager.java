@@ -159,9 +159,6 @@ public class BillingManager implements PurchasesUpdatedListener, LifecycleObserv
      */
     public boolean areSubscriptionsSupported() {
         BillingResult billingResult = mBillingClient.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS);
-        if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
-            return false;
-        }
         return billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK;
     }
 
