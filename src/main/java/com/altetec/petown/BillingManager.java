@@ -284,7 +284,7 @@ public class BillingManager implements PurchasesUpdatedListener, LifecycleObserv
     /**
      *商品订单 发起订单调用（ProductDetails接口）
      */
-    public void initiatePurchaseFlowV5(final ProductDetails skuDetails, String extraInfo, int payCode) {
+    public void initiatePurchaseFlowV5(final ProductDetails productDetails, String extraInfo, int payCode) {
         executeServiceRequest(new Runnable() {
             @Override
             public void run() {
@@ -294,7 +294,7 @@ public class BillingManager implements PurchasesUpdatedListener, LifecycleObserv
                 ImmutableList productDetailsParamsList =
                         ImmutableList.of(
                                 BillingFlowParams.ProductDetailsParams.newBuilder()
-                                        .setProductDetails(skuDetails)
+                                        .setProductDetails(productDetails)
                                         .build()
                         );
 
@@ -347,7 +347,7 @@ public class BillingManager implements PurchasesUpdatedListener, LifecycleObserv
      * 查询商品详情,获取商品具体价格信息
      * ProductDetails 异步查询
      * */
-    public void querySkuDetailsAsyncV5(final ImmutableList<QueryProductDetailsParams.Product> skuList, final ProductDetailsResponseListener listener) {
+    public void querySkuDetailsAsyncV5(final ImmutableList<QueryProductDetailsParams.Product> productList, final ProductDetailsResponseListener listener) {
         // 在未连接的情况下，先连接BillingClient再执行请求。
         executeServiceRequest(new Runnable() {
             @Override
@@ -356,7 +356,7 @@ public class BillingManager implements PurchasesUpdatedListener, LifecycleObserv
                 // query产品详情参数
                 QueryProductDetailsParams queryProductDetailsParams =
                         QueryProductDetailsParams.newBuilder()
-                                .setProductList(skuList)
+                                .setProductList(productList)
                                 .build();
                 mBillingClient.queryProductDetailsAsync(
                         queryProductDetailsParams,

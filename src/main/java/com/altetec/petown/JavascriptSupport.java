@@ -36,9 +36,9 @@ public class JavascriptSupport {
         infoBilling = MainActivity.mainActivity.infoType;
         Log.e("paypal_js", "setOrder()1："+ infoBilling);
         info = JSON.parseObject(infoBilling, Info.class);
-        String OrderId = info.orderId;
-        Log.e("paypal_js", "setOrder()2："+ OrderId);
-        return OrderId;
+        String orderId = info.orderId;
+        Log.e("paypal_js", "setOrder()2："+ orderId);
+        return orderId;
     }
     @JavascriptInterface
     public String getExtra() {
