@@ -254,7 +254,7 @@ public class BillingManager implements PurchasesUpdatedListener, LifecycleObserv
 
 
     /**
-     *《1》 商品订单 发起订单调用
+     * 商品订单 发起订单调用
      * 运行大多数交易所需的初始化，并向Google Play发送我们新购买的参考数据
      * Start a purchase flow
      */

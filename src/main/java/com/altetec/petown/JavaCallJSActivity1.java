@@ -62,7 +62,7 @@ public class JavaCallJSActivity1 extends Activity {
     }
 
     /**
-     * 画面占击事件处理
+     * 画面点击事件处理
      */
     View.OnClickListener btnClickListener = new View.OnClickListener() {
         @Override
