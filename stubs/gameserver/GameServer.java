@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
@@ -24,7 +25,7 @@ public class GameServer {
             public void handle(HttpExchange exchange) throws IOException {
                 String order = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 System.out.println("订单：" + order);
-                exchange.sendResponseHeaders(200, -1);
+                exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, -1);
                 exchange.close();
             }
         });

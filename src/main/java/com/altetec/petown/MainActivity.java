@@ -152,7 +152,7 @@ public class MainActivity extends Activity implements BillingManager.BillingUpda
                     out.close();
                     int code = connection.getResponseCode();
                     connection.disconnect();
-                    if (code == 200) {
+                    if (code == HttpURLConnection.HTTP_OK) {
                         Log.w(TAG, "订单上传成功：" + orderId);
                         timer.cancel();
                         orders().edit().remove(orderId).apply();
